@@ -23,13 +23,13 @@ import java.nio.ByteBuffer;
        final static String[] AudioFormats = { "unknown", "Standard PCM", "Custom" };
 
      /* chunk 0 */
-       byte[] RIFF_header = new byte[4]; /* contains "RIFF" */
+       byte[] RIFF_header = RIFFChunkName.getBytes(); /* contains "RIFF" */
        static final String RIFFChunkName = "RIFF";
        int chunkSize = 0;            /* remaining bytes in chunk */
-       byte[] WAVE_header = new byte[4]; /* contains "WAVE" */
+       byte[] WAVE_header = WaveHeaderName.getBytes(); /* contains "WAVE" */
        static final String WaveHeaderName = "WAVE";
      /* chunk 1 -- format chunk*/
-       byte[] fmt_header = new byte[4]; /* contains "fmt " */
+       byte[] fmt_header = FMTHeaderName.getBytes(); /* contains "fmt " */
        static final String FMTHeaderName = "fmt ";
        int formatChunkSize = 16;     /* size of rest of Format chunk
                                         normally 16, but could be 18 for some formats*/
@@ -40,7 +40,7 @@ import java.nio.ByteBuffer;
        short blockAlign = 4;          /* channels * bits/8 */
        short bitsPerSample = 16;      /* 8, 16, 32 (?, etc. */
      /* chunk 2 -- data chunk or "fact" chunk? assume data*/
-       byte[] data_header = new byte[4]; /* contains "data" */
+       byte[] data_header = DataHeaderName.getBytes(); /* contains "data" */
        static final String DataHeaderName = "data";
        int dataChunkSize = 0;        /*number data bytes in data section */
     

@@ -12,7 +12,7 @@ import java.text.NumberFormat;
     NumberFormat nf;/* use nf when printing so that we don't have ridiculously long number
                       of decimal places */
     String ourFileName;
-    WaveFileSoundSource wfss;
+    SoundStream.WaveFileSoundSource wfss;
     int  BlockSize=4096;
     int NumberChannels;
     boolean normalize=false;
@@ -49,14 +49,14 @@ import java.text.NumberFormat;
         nf.setMaximumFractionDigits( 3);
         // If the file cannot be opened, the exception is printed and the whole process exits.
         try {
-            wfss = new WaveFileSoundSource( filename);
+            wfss = new SoundStream.WaveFileSoundSource( filename);
         }
         catch (Exception e) { System.out.println( e.toString()); System.exit(0); }
         wfss.setBlockSize( BlockSize);
         int bps= wfss.sff.bitsPerSample;
         // For 16-bit data this is 2 to the 15th, 32768, the full-scale magnitude.
         max_sample= (float) Math.pow( (double) 2, bps -1); //divide out norm sample values
-        NumberChannels= wfss.sff.numberChannels;
+        NumberChannels= wfss.sff.getNumberChannels();
         // data is indexed by channel, then frame, and is reused for every block.
         int[][] data= new int[ NumberChannels][BlockSize];
         mean= new double[ NumberChannels];
@@ -79,7 +79,7 @@ import java.text.NumberFormat;
            double[] t=new double[ NumberChannels];// use t for temporary values
            for (int i=0; i < BlockSize; ++i)
               for (int c=0; c < NumberChannels; ++c)
-                 t[c] += (data[c][i] * data[c][i]); // sumsq
+                 t[c] += ((double) data[c][i] * data[c][i]); // sumsq
            
            for (int c=0; c < NumberChannels; ++c) {
               // Normalized values are 20 log10 of RMS over max_sample, in decibels below full
@@ -102,10 +102,10 @@ import java.text.NumberFormat;
         }// end of loop over blocks
         
         for (int c=0; c < NumberChannels; ++c) {
-           // With two or fewer blocks, mean and sd stay 0. Otherwise sd is the sample standard
+           // With one block or none, mean and sd stay 0. Otherwise sd is the sample standard
            // deviation of the block values: the sum of squares minus the squared sum over n,
            // divided by n - 1.
-           if (block > 2) {// guard against divide by zero
+           if (block > 1) {// guard against divide by zero
               mean[c] = sumx[c] / block;
               sd[c] = Math.sqrt( (sumsqx[c] - 1/block* sumx[c] * sumx[c]) / (block-1));
            }

@@ -389,12 +389,28 @@ public class WaveFile
   }
 
   /**
-  * Not implemented; always returns null.
+  * Creates a new WaveFile holding the channels of this file followed by those of source.
+  * Both files must have the same number of samples in each channel.
   * @param source is another WaveFile.
+  * @return WaveFile holding the channels of both files.
   */
   public WaveFile addChannels(WaveFile source)
   {
-    return null;
+    WaveFile nwf = new WaveFile();
+    nwf.sff = this.sff.makeCopy();
+    int nc = this.sff.numberChannels;
+    nwf.sff.setNumberChannels((short) (nc + source.sff.numberChannels));
+    int ns = nwf.sff.numberSamples;
+    nwf.ourData = new float[nwf.sff.numberChannels][ns];
+    for (int c = 0; c < nwf.sff.numberChannels; c++) {
+      for(int i=0;i<ns;i++)
+      {
+        nwf.ourData[c][i] = (c < nc) ? this.ourData[c][i] : source.ourData[c-nc][i];
+      }
+    }
+
+    nwf.selectChannel(0);
+    return nwf;
   }
   /**
   * Writes the current file to the given filename.  It will not do any filename conversion

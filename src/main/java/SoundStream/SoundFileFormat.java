@@ -24,14 +24,14 @@ public final class SoundFileFormat{
 	static final String [] AudioFormats={"unknown","Standard PCM","Custom", };
 
 	/** Format of our header--these are written into the file as 4 byte values. **/
-	byte [] RIFF_header = new byte [4];
+	byte [] RIFF_header = RIFFChunkName.getBytes();
 	static final String RIFFChunkName="RIFF";
 	int chunkSize = 0; /* length of the entire sound file in bytes, minus the first 8 bytes */
 
-	byte [] WAVE_header = new byte[4];
+	byte [] WAVE_header = WaveHeaderName.getBytes();
 	static final String WaveHeaderName="WAVE";
 
-	byte [] fmt_header = new byte [4];
+	byte [] fmt_header = FMTHeaderName.getBytes();
 	static final String FMTHeaderName="fmt ";
 	/**
 	 * The writer emits exactly 16 bytes of fmt fields, so this must stay 16 for a written header
@@ -51,7 +51,7 @@ public final class SoundFileFormat{
 	short blockAlign=4;
 	public short bitsPerSample=16;
 
-	byte [] data_header=new byte[4];
+	byte [] data_header=DataHeaderName.getBytes();
 	static final String DataHeaderName="data";
 	int dataChunkSize=0;
 
