@@ -116,10 +116,11 @@ import javax.swing.JOptionPane;
             gridBagConstraints1.gridy = 1;
             getContentPane().add(jPanel1, gridBagConstraints1);
 
-            // Fixes the text area's preferred size at 600 by 320 pixels so that pack sizes the
-            // window around it.
-            jTextArea1.setPreferredSize(new java.awt.Dimension(600, 320));
-            getContentPane().add(jTextArea1, new java.awt.GridBagConstraints());
+            // Fixes the preferred size of the text area's scroll pane at 600 by 320 pixels so that
+            // pack sizes the window around it; rows past its height scroll.
+            javax.swing.JScrollPane jScrollPane1 = new javax.swing.JScrollPane(jTextArea1);
+            jScrollPane1.setPreferredSize(new java.awt.Dimension(600, 320));
+            getContentPane().add(jScrollPane1, new java.awt.GridBagConstraints());
 
             jMenu1.setText("File");
             ChangeDirMenuItem.setText("ChangeDir");
@@ -222,14 +223,14 @@ import javax.swing.JOptionPane;
     }//GEN-LAST:event_BSMenuItemActionPerformed
     
     private void PickFilesMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_PickFilesMenuItemActionPerformed
-       // Multi-selection is enabled only for this dialog and turned off after an approved pick, so
+       // Multi-selection is enabled only for this dialog and turned off again when it closes, so
        // the directory dialog keeps choosing a single entry.
        ourJFC.setDialogTitle( "Select files");
        ourJFC.setMultiSelectionEnabled( true);
        int ans = ourJFC.showOpenDialog( this);
        // A cancelled dialog keeps the previous file list.
        if (ans ==JFileChooser.CANCEL_OPTION)
-         /* do nothing */ return;
+         { ourJFC.setMultiSelectionEnabled( false); return; }
        ourFileList = ourJFC.getSelectedFiles( );
        ourJFC.setMultiSelectionEnabled( false);
        if (DEBUG) for ( int i = 0; i< ourFileList.length; ++i)
@@ -246,8 +247,8 @@ import javax.swing.JOptionPane;
       jTextArea1.append( new SoundMeter().dataLabels( 2));
       // The header always names the columns for two channels, whatever the files contain. Each
       // SoundMeter does its whole analysis in its constructor, so this loop reads every file in
-      // turn before the handler returns. A file that cannot be opened ends the whole program from
-      // inside SoundMeter.
+      // turn before the handler returns. A file that cannot be opened throws from SoundMeter, which
+      // ends this run after the rows already appended.
       for ( int f=0; f<ourFileList.length; ++f) {
          sm = new SoundMeter( ourFileList[ f].getAbsolutePath(), BlockSize, normalize_data);
          jTextArea1.append( sm.results());

@@ -1,11 +1,11 @@
 /*
  * Holds the fields of a canonical 44-byte RIFF wave header and moves them to and from a
  * ByteBuffer. readFormatFromBuffer parses a header at the buffer's start, warns on unexpected
- * tags, and skips a format chunk of any size to find the data chunk; writeFormatToBuffer writes
- * back a fixed 44-byte layout. The setters keep the derived sizes consistent: changing channels,
- * bits per sample or sample count recomputes byteRate, blockAlign, dataChunkSize and chunkSize
- * from the other fields. Multi-byte values use the buffer's byte order, so the buffer must be set
- * to little-endian, as the RIFF format uses.
+ * tags, and skips a format chunk of any size and any chunks after it to find the data chunk;
+ * writeFormatToBuffer writes back a fixed 44-byte layout. The setters keep the derived sizes
+ * consistent: changing channels, bits per sample or sample count recomputes byteRate,
+ * blockAlign, dataChunkSize and chunkSize from the other fields. Multi-byte values use the
+ * buffer's byte order, so the buffer must be set to little-endian, as the RIFF format uses.
  */
 import java.nio.ByteBuffer;
 
@@ -120,9 +120,10 @@ import java.nio.ByteBuffer;
       t = "'" + new String( fmt_header) + "'";
       sb.append( "\n" + "fmt_header =" + t);
       sb.append( " formatChunkSize =" + formatChunkSize);
-      // audioFormat picks its name from AudioFormats, which has entries for codes 0, 1 and 2 only.
+      // audioFormat picks its name from AudioFormats, which has entries for codes 0, 1 and 2 only;
+      // other codes (3 for float, -2 for extensible) are named "unknown".
       sb.append( "\n" + "audioFormat = " + audioFormat + " format= '" + 
-                 AudioFormats[ audioFormat] + "'\n");
+                 AudioFormats[ audioFormat > 0 && audioFormat < AudioFormats.length ? audioFormat : 0] + "'\n");
       sb.append( " numberChannels =" + numberChannels);
       sb.append( "\n" + "sampleRate =" + sampleRate);
       sb.append( " byteRate =" + byteRate);
@@ -170,14 +171,19 @@ import java.nio.ByteBuffer;
        byteRate = buff.getInt();
        blockAlign = buff.getShort();
        bitsPerSample = buff.getShort();
-       // the data chunk follows the format chunk, whatever its size
+       // the data chunk follows the format chunk, whatever its size; other chunks before it (fact,
+       // LIST) are skipped, each padded to an even size
        buff.position( 20+formatChunkSize);
-       for ( int k=0; k<4; ++k)
-          data_header[ k] = buff.get();
-       t = new String( data_header);
-       if (!DataHeaderName.equals( t))
-          System.out.println( "Problem: didn't find data at position 20+" + formatChunkSize);
-       dataChunkSize = buff.getInt();
+       do {
+          for ( int k=0; k<4; ++k)
+             data_header[ k] = buff.get();
+          t = new String( data_header);
+          dataChunkSize = buff.getInt();
+          if (!DataHeaderName.equals( t)) {
+             System.out.println( "Skipping chunk " + t + " to find data");
+             buff.position( buff.position() + dataChunkSize + (dataChunkSize & 1));
+          }
+       } while (!DataHeaderName.equals( t));
        // numberSamples is not stored in the file; it is derived from the data size.
        numberSamples = getNumberSamples();
        // Reset after the data chunk has been located, so that writeFormatToBuffer, which writes

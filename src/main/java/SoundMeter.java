@@ -45,13 +45,15 @@ import java.text.NumberFormat;
         normalize = norm;
         ourFileName= filename;
         BlockSize=BS;
-        nf= NumberFormat.getInstance();
+        // A point for decimals and no grouping in any locale, so each value stays one CSV field.
+        nf= NumberFormat.getInstance( java.util.Locale.US);
         nf.setMaximumFractionDigits( 3);
-        // If the file cannot be opened, the exception is printed and the whole process exits.
+        nf.setGroupingUsed( false);
+        // If the file cannot be opened, the exception is printed and thrown on to the caller.
         try {
             wfss = new SoundStream.WaveFileSoundSource( filename);
         }
-        catch (Exception e) { System.out.println( e.toString()); System.exit(0); }
+        catch (Exception e) { System.out.println( e.toString()); throw new RuntimeException( e); }
         wfss.setBlockSize( BlockSize);
         int bps= wfss.sff.bitsPerSample;
         // For 16-bit data this is 2 to the 15th, 32768, the full-scale magnitude.
@@ -74,8 +76,9 @@ import java.text.NumberFormat;
         double[] sumx=new double[ NumberChannels];
         double[] sumsqx=new double[ NumberChannels];
         // Only full blocks count: the loop ends at the first read that returns fewer than
-        // BlockSize frames, so a trailing partial block is ignored.
-        while (wfss.nextBlock( data) == BlockSize) {
+        // BlockSize frames, so a trailing partial block is ignored. A BlockSize of 0 reads no
+        // block.
+        while (BlockSize > 0 && wfss.nextBlock( data) == BlockSize) {
            double[] t=new double[ NumberChannels];// use t for temporary values
            for (int i=0; i < BlockSize; ++i)
               for (int c=0; c < NumberChannels; ++c)
@@ -104,10 +107,11 @@ import java.text.NumberFormat;
         for (int c=0; c < NumberChannels; ++c) {
            // With one block or none, mean and sd stay 0. Otherwise sd is the sample standard
            // deviation of the block values: the sum of squares minus the squared sum over n,
-           // divided by n - 1.
+           // divided by n - 1. Rounding can leave that difference just below 0 for blocks of equal
+           // value, whose sd is 0.
            if (block > 1) {// guard against divide by zero
               mean[c] = sumx[c] / block;
-              sd[c] = Math.sqrt( (sumsqx[c] - 1/block* sumx[c] * sumx[c]) / (block-1));
+              sd[c] = Math.sqrt( Math.max( 0, (sumsqx[c] - 1/block* sumx[c] * sumx[c]) / (block-1)));
            }
         }
         wfss.closeSource();

@@ -100,6 +100,8 @@ public class WaveFile
     }
     FileChannel ourFileChannel = (new FileInputStream(filename)).getChannel();
     MappedByteBuffer mbb = ourFileChannel.map(FileChannel.MapMode.READ_ONLY,0,ourFileChannel.size());
+    // The mapping stays valid without the channel, so it is closed before anything can throw.
+    ourFileChannel.close();
     mbb.order(ByteOrder.LITTLE_ENDIAN);
     this.sff = new SoundFileFormat();
     this.sff.readFormatFromBuffer(mbb);
@@ -173,7 +175,6 @@ public class WaveFile
         this.wavedata = this.ourData[this.ourChannel];
 
     }
-    ourFileChannel.close();
   }
   /**
    * Always reads 16 bit samples as floats whatever bitsPerSample says, since the check and the
@@ -184,6 +185,7 @@ public class WaveFile
     this.filename = fn;
     FileChannel ourFileChannel = (new FileInputStream(filename)).getChannel();
     MappedByteBuffer mbb = ourFileChannel.map(FileChannel.MapMode.READ_ONLY,0,ourFileChannel.size());
+    ourFileChannel.close();
     mbb.order(ByteOrder.LITTLE_ENDIAN);
     this.sff = new SoundFileFormat();
     this.sff.readFormatFromBuffer(mbb);
@@ -199,7 +201,6 @@ public class WaveFile
         this.ourData[c][i] = (float) sb.get();
       }
     }
-    ourFileChannel.close();
     this.wavedata = this.ourData[this.ourChannel];
   }
   /**
@@ -211,11 +212,25 @@ public class WaveFile
 
     for (int s = 0; s < this.sff.numberSamples; s++) {
       for (int c = 0; c < this.sff.numberChannels; c++) {
-        float t = Math.abs(this.ourData[c][s]);
+        float t = (float) Math.abs(getSample(c, s));
         if (amp[c] < t) amp[c] = t;
       }
     }
     return amp;
+  }
+
+  /**
+   * Sample i of channel c, from the array that our_storage_type fills.
+   */
+  private double getSample(int c, int i)
+  {
+    switch (our_storage_type)
+    {
+      case stype_short: return this.s_ourData[c][i];
+      case stype_int:   return this.i_ourData[c][i];
+      case stype_long:  return this.l_ourData[c][i];
+      default:          return this.ourData[c][i];
+    }
   }
 
   /**
@@ -245,6 +260,8 @@ public class WaveFile
     byte b[] = new byte[bytes];
     for(int i=0;i<bytes;i++)
       b[i] = bb.get();
+    // 8 bit samples are unsigned with 128 as zero; flipping the top bit makes them signed
+    if (bytes == 1) b[0] ^= 0x80;
     // start with the sign of the most significant byte
     temp = ((b[bytes-1] >> 7));
     for (int j = bytes-1;j>=0;j--) {
@@ -266,11 +283,25 @@ public class WaveFile
     nwf.sff.setNumberSamples(lastSample-firstSample+1);
     int ns = nwf.sff.getNumberSamples();
     int nc = nwf.sff.numberChannels;
-    nwf.ourData = new float[nwf.sff.numberChannels][ns];
+    // The region keeps this file's storage type and copies the array that type fills.
+    nwf.our_storage_type = our_storage_type;
+    switch (our_storage_type)
+    {
+      case stype_short: nwf.s_ourData = new short[nc][ns]; break;
+      case stype_int:   nwf.i_ourData = new int[nc][ns]; break;
+      case stype_long:  nwf.l_ourData = new long[nc][ns]; break;
+      default:          nwf.ourData = new float[nwf.sff.numberChannels][ns];
+    }
     for (int c = 0; c < nc; c++) {
       for(int i=0;i<ns;i++)
       {
-        nwf.ourData[c][i] = this.ourData[c][i+firstSample];
+        switch (our_storage_type)
+        {
+          case stype_short: nwf.s_ourData[c][i] = this.s_ourData[c][i+firstSample]; break;
+          case stype_int:   nwf.i_ourData[c][i] = this.i_ourData[c][i+firstSample]; break;
+          case stype_long:  nwf.l_ourData[c][i] = this.l_ourData[c][i+firstSample]; break;
+          default:          nwf.ourData[c][i] = this.ourData[c][i+firstSample];
+        }
       }
     }
 
@@ -318,12 +349,13 @@ public class WaveFile
           case stype_short:
             for(i=0;i<ns;i++)
             {
-              nwf.s_ourData[0][i] = this.s_ourData[chan][i];
+              nwf.s_ourData[0][i] = (short) Math.round(getSample(chan, i));
             }
           break;
           case stype_int:
             // The source arrays that are filled depend on this object's storage type, so each
-            // target type checks it before choosing which array to read.
+            // target type checks it before choosing which array to read, or reads through
+            // getSample, which checks it; a float source is rounded to the integer type.
             if (this.our_storage_type==stype_short) {
               for(i=0;i<ns;i++)
               {
@@ -332,7 +364,7 @@ public class WaveFile
             } else {
               for(i=0;i<ns;i++)
               {
-                nwf.i_ourData[0][i] = this.i_ourData[chan][i];
+                nwf.i_ourData[0][i] = (int) Math.round(getSample(chan, i));
               }
             }
             break;
@@ -350,7 +382,7 @@ public class WaveFile
             } else {
               for(i=0;i<ns;i++)
               {
-                nwf.l_ourData[0][i] = this.l_ourData[chan][i];
+                nwf.l_ourData[0][i] = Math.round(getSample(chan, i));
               }
             }
             break;
@@ -405,7 +437,7 @@ public class WaveFile
     for (int c = 0; c < nwf.sff.numberChannels; c++) {
       for(int i=0;i<ns;i++)
       {
-        nwf.ourData[c][i] = (c < nc) ? this.ourData[c][i] : source.ourData[c-nc][i];
+        nwf.ourData[c][i] = (float) ((c < nc) ? this.getSample(c, i) : source.getSample(c-nc, i));
       }
     }
 
@@ -440,6 +472,8 @@ public class WaveFile
     FileChannel ourFileChannel =  (new RandomAccessFile(this.filename, "rw")).getChannel();
     SoundFileFormat sff = this.sff;
     int oursize = 44+sff.dataChunkSize;
+    // A longer file that is written over is cut to the new size, so no old samples follow the data.
+    ourFileChannel.truncate(oursize);
     MappedByteBuffer mbb = ourFileChannel.map(FileChannel.MapMode.READ_WRITE,0L,oursize);
     mbb.order(ByteOrder.LITTLE_ENDIAN);
     sff.writeFormatToBuffer(mbb);
@@ -588,6 +622,7 @@ public class WaveFile
     catch(Exception e)
     {
       System.out.println("EXCEPTION! " + e.toString());
+      return;
     }
     // 0..88000 is 88001 samples, so new.wav must have at least that many per channel.
     WaveFile newwave = wf.extractWaveFile(0,88000);
@@ -597,6 +632,8 @@ public class WaveFile
       newwave.writeToFile();
     }
     catch(Exception e)
-    {}
+    {
+      System.out.println("EXCEPTION! " + e.toString());
+    }
   }
 }

@@ -59,7 +59,7 @@ public class WaveFileSoundSinkVS
      * the data[] array has length sff.numberChannels and data[0] has length sff.numberSamples.
      * The samples are written interleaved.
      */
-    public void putBlock(int[][] data)
+    public void putBlock(int[][] data) throws Exception
     {
       bb.clear();
       for (int i=0;i<data[0].length;i++)
@@ -75,7 +75,7 @@ public class WaveFileSoundSinkVS
         ourFileChannel.write(bb);
       }
       catch (Exception e)
-      { System.out.println(e.toString()); }
+      { System.out.println(e.toString()); throw e; }
       samplesWritten += data[0].length;
     }
     /**
@@ -88,7 +88,7 @@ public class WaveFileSoundSinkVS
      * the data[] array has length sff.numberChannels and data[0] has length sff.numberSamples.
      * The samples are written interleaved.
      */
-    public void putBlock(int[][] data, int cap)
+    public void putBlock(int[][] data, int cap) throws Exception
     {
       bb.clear();
       for (int i=0;i<cap;i++)
@@ -98,21 +98,21 @@ public class WaveFileSoundSinkVS
           bb.putShort((short) data[c][i]);
         }
       }
-      samplesWritten += cap;
       bb.flip();
       try
       {
         ourFileChannel.write(bb);
       }
       catch (Exception e)
-      { System.out.println(e.toString()); }
+      { System.out.println(e.toString()); throw e; }
+      samplesWritten += cap;
     }
     /**
      * Given a block of data, write the data presuming that there is room for it.
      * @param data is a 1 dimensional array int[number_of_samples], and it contains only
      * a single channel of data.  This really only makes sense for mono sound.
      */
-    public void putBlock(int[] data)
+    public void putBlock(int[] data) throws Exception
     {
       bb.clear();
       for (int i=0;i<data.length;i++)
@@ -125,7 +125,7 @@ public class WaveFileSoundSinkVS
         ourFileChannel.write(bb);
       }
       catch (Exception e)
-      { System.out.println(e.toString()); }
+      { System.out.println(e.toString()); throw e; }
       samplesWritten += data.length;
     }
     /**
@@ -136,41 +136,41 @@ public class WaveFileSoundSinkVS
      * @param data is a 1 dimensional array int[number_of_samples], and it contains only
      * a single channel of data.  This really only makes sense for mono sound.
      */
-    public void putBlock(int[] data, int cap)
+    public void putBlock(int[] data, int cap) throws Exception
     {
       bb.clear();
       for (int i=0;i<cap;i++)
       {
           bb.putShort((short) data[i]);
       }
-      // Counts samples per channel, the unit setNumberSamples expects in close().
-      samplesWritten += cap;
       bb.flip();
       try
       {
         ourFileChannel.write(bb);
       }
       catch (Exception e)
-      { System.out.println(e.toString()); }
+      { System.out.println(e.toString()); throw e; }
+      // Counts samples per channel, the unit setNumberSamples expects in close(), once written.
+      samplesWritten += cap;
       bb.clear();
     }
     /**
      * Close the format.  Write the final header which might have changed
      * NumberSamples to the correct number.
      */
-    public void close()
+    public void close() throws Exception
     {
       SoundFileFormat tempformat = sff.makeCopy();
       tempformat.setNumberSamples(samplesWritten);
       bb.clear();
       tempformat.writeFormatToBuffer(bb); // final header with the real sample count
       bb.flip();
-      try
+      // The channel is closed whether or not the header write succeeds.
+      try (FileChannel fc = ourFileChannel)
       {
-        ourFileChannel.write(bb, 0);
-        ourFileChannel.close();
+        fc.write(bb, 0);
       }
       catch (Exception e)
-      { System.out.println(e.toString()); }
+      { System.out.println(e.toString()); throw e; }
     }
 }

@@ -58,13 +58,24 @@ public class WaveFileSoundSource extends SoundSource
   {
     this.filename = fn;
     ourFileChannel = (new FileInputStream(filename)).getChannel();
-    mbb = ourFileChannel.map(FileChannel.MapMode.READ_ONLY,0,ourFileChannel.size());
-    mbb.order(ByteOrder.LITTLE_ENDIAN);
-    this.sff = new SoundFileFormat();
-    this.sff.readFormatFromBuffer(mbb);
+    try
+    {
+      mbb = ourFileChannel.map(FileChannel.MapMode.READ_ONLY,0,ourFileChannel.size());
+      mbb.order(ByteOrder.LITTLE_ENDIAN);
+      this.sff = new SoundFileFormat();
+      this.sff.readFormatFromBuffer(mbb);
+    }
+    catch (Exception e)
+    {
+      ourFileChannel.close();
+      throw e;
+    }
     // Position right after the header, kept so rewind and getSamples can return to the first
     // sample.
     this.start_position = mbb.position();
+    // Reading stops at the end of the data chunk, so a chunk after it is not read as samples.
+    if (sff.dataChunkSize >= 0 && sff.dataChunkSize < mbb.remaining())
+      mbb.limit(this.start_position + sff.dataChunkSize);
     short_buffer = mbb.asShortBuffer();
     can_rewind = true;
   }

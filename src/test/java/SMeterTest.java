@@ -145,6 +145,14 @@ public class SMeterTest {
             + new SoundMeter(b.getAbsolutePath(), 1024, false).results(), text());
     }
 
+    @Test public void runOnAFileThatIsNoWaveKeepsTheWindowAndTheRowsBeforeIt() throws Exception {
+        File a = wav("a.wav", 100), bad = tmp.newFile("bad.wav");
+        pick(a, bad);
+        assertThrows(Exception.class, () -> press("Run"));
+        assertTrue(w.isDisplayable());
+        assertTrue(text().endsWith(new SoundMeter(a.getAbsolutePath(), 1024, false).results()));
+    }
+
     @Test public void clearEmptiesTheArea() throws Exception {
         find(w.getContentPane(), JTextArea.class, null).setText("old rows");
         press("Clear");

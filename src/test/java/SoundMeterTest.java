@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class SoundMeterTest {
 
     /** The row for a file of two full blocks whose channel c holds constant samples rms[c][0], then rms[c][1]. */
     static String row(File f, double[]... rms) {
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(3);
         StringBuilder sb = new StringBuilder(f.getPath() + ",1024,");
         for (double[] r : rms) {
@@ -50,5 +51,26 @@ public class SoundMeterTest {
         assertTrue(measure(f24).endsWith(STEREO + row(f24, new double[] {5000000, 300000}, new double[] {8000000, 100000})));
         File f32 = write(tmp.newFile("f32.wav"), 32, 16, join(frames(1024, 2000000000), frames(1024, -70000)));
         assertTrue(measure(f32).endsWith(row(f32, new double[] {2000000000, 70000})));
+    }
+
+    /** Each value is one CSV field, as many as the header names, in any locale and with no full block. */
+    @Test public void rowHasOneFieldPerValueInAnyLocale() throws Exception {
+        Locale old = Locale.getDefault();
+        try {
+            for (Locale l : new Locale[] {Locale.GERMANY, Locale.US})
+                for (int n : new int[] {100, 2048}) {
+                    Locale.setDefault(l);
+                    String[] lines = measure(write(tmp.newFile(), 16, 16, frames(n, 5, 7))).split("\n");
+                    assertEquals(lines[lines.length - 2].split(",").length, lines[lines.length - 1].split(",").length);
+                }
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    @Test(timeout = 20000) public void equalBlocksHaveSdZeroAndBlockSizeZeroReadsNoBlock() throws Exception {
+        File f = write(tmp.newFile("c.wav"), 16, 16, frames(7 * 1024, 3));
+        assertTrue(measure(f).endsWith(",1024,1.099,1.099,0,1.099,\n\n"));
+        new SoundMeter(f.getPath(), 0, false); // returns, with no block read
     }
 }

@@ -80,6 +80,11 @@ public class SoundStreamDefaultTest {
         int[][] d = new int[2][3];
         src.nextBlock(d);
         assertArrayEquals(new int[] {0, 100, 200}, d[0]);
+        File listed = listed(write(tmp.newFile(), 16, 16, ramp(3, 100)));
+        src = new WaveFileSoundSource(listed.getPath());
+        src.setBlockSize(5);
+        assertEquals(3, src.nextBlock(new int[2][5]));
+        assertArrayEquals(new float[] {0, -1, -2}, new WaveFile(listed.getPath()).ourData[1], 0);
         SoundFileFormat f = new SoundFileFormat();
         f.setNumberSamples(1000);
         f.setBitsPerSample((short) 24);

@@ -23,6 +23,8 @@ public class WaveFileTest {
         assertEquals(WaveFile.stype_int, wf.our_storage_type);
         assertArrayEquals(new int[] {-5000000, 8388607}, wf.i_ourData[0]);
         assertArrayEquals(new int[] {7, -1}, wf.i_ourData[1]);
+        String u8 = write(tmp.newFile(), 8, 16, new int[][] {{128}, {255}, {0}}).getPath();
+        assertArrayEquals(new short[] {0, 127, -128}, new WaveFile(u8, WaveFile.stype_short).s_ourData[0]);
     }
 
     @Test public void headerClaimingMoreSamplesThanTheFileHoldsThrows() throws Exception {
@@ -35,6 +37,7 @@ public class WaveFileTest {
     @Test public void amplitudeInfoAndChannelSelection() throws Exception {
         WaveFile wf = new WaveFile(stereo(5));
         assertArrayEquals(new float[] {4, 4}, wf.amplitudeInfo(), 0);
+        assertArrayEquals(new float[] {4, 4}, new WaveFile(stereo(5), WaveFile.stype_int).amplitudeInfo(), 0);
         wf.selectChannel(1);
         assertSame(wf.ourData[1], wf.wavedata);
         wf.selectChannel(2);
@@ -45,6 +48,7 @@ public class WaveFileTest {
         WaveFile part = new WaveFile(stereo(6)).extractWaveFile(2, 4);
         assertEquals(3, part.sff.getNumberSamples());
         assertArrayEquals(new float[] {-2, -3, -4}, part.ourData[1], 0);
+        assertArrayEquals(new short[] {-2, -3, -4}, new WaveFile(stereo(6), WaveFile.stype_short).extractWaveFile(2, 4).s_ourData[1]);
     }
 
     @Test public void extractMonoWaveFileWidensToTheRequestedTypeAndRejectsABadChannel() throws Exception {
@@ -54,11 +58,15 @@ public class WaveFileTest {
         assertEquals(6, mono.sff.dataChunkSize);
         assertArrayEquals(new int[] {0, -1, -2}, mono.i_wavedata);
         assertNull(wf.extractMonoWaveFile(2, WaveFile.stype_int));
+        WaveFile fl = new WaveFile(stereo(3));
+        assertArrayEquals(new short[] {0, -1, -2}, fl.extractMonoWaveFile(1, WaveFile.stype_short).s_wavedata);
+        assertArrayEquals(new int[] {0, -1, -2}, fl.extractMonoWaveFile(1, WaveFile.stype_int).i_wavedata);
+        assertArrayEquals(new long[] {0, -1, -2}, fl.extractMonoWaveFile(1, WaveFile.stype_long).l_wavedata);
     }
 
     @Test public void addChannelsPutsSourceChannelsAfterOwn() throws Exception {
         WaveFile mono = new WaveFile(write(tmp.newFile(), 16, 16, frames(3, 9)).getPath());
-        WaveFile all = mono.addChannels(new WaveFile(stereo(3)));
+        WaveFile all = mono.addChannels(new WaveFile(stereo(3), WaveFile.stype_int));
         String fn = tmp.newFile().getPath();
         all.writeToFile(fn);
         WaveFile back = new WaveFile(fn);
@@ -87,6 +95,7 @@ public class WaveFileTest {
         run(dir, "WaveFile");
         WaveFile back = new WaveFile(new File(dir, "new.wav").getPath());
         assertEquals(88001, back.sff.getNumberSamples());
+        assertEquals(44 + 88001 * 4, new File(dir, "new.wav").length());
         assertEquals((short) -88000, back.ourData[1][88000], 0);
     }
 }

@@ -18,8 +18,8 @@ public final class SoundFileFormat{
 	static final int totalWaveHeaderSize=44;
 
 	/**
-	 * Indexed directly by audioFormat in toString, so a format code of 3 or more read from a file
-	 * throws there.
+	 * Indexed by audioFormat in toString; other codes (3 for float, -2 for extensible) are named
+	 * "unknown".
 	 */
 	static final String [] AudioFormats={"unknown","Standard PCM","Custom", };
 
@@ -154,7 +154,7 @@ public final class SoundFileFormat{
 			t="'"+new String(fmt_header)+"'";
 			sb.append("\nfmt_header ="+t);
 			sb.append(" formatChunkSize ="+this.formatChunkSize);
-			sb.append("\naudioFormat = "+audioFormat+" format= '"+AudioFormats[audioFormat]+"'\n");
+			sb.append("\naudioFormat = "+audioFormat+" format= '"+AudioFormats[audioFormat>0 && audioFormat<AudioFormats.length ? audioFormat : 0]+"'\n");
 			sb.append(" numberChannels ="+numberChannels);
 			sb.append("\nsampleRate ="+sampleRate);
 			sb.append(" byteRate ="+byteRate);
@@ -205,15 +205,19 @@ public final class SoundFileFormat{
 		bitsPerSample=buff.getShort();
 
 		// The fmt chunk body starts at 20 (12 bytes of RIFF header plus 8 of fmt header), so
-		// skipping its declared size lands on the data chunk even when it holds extra bytes.
+		// skipping its declared size lands on the next chunk even when it holds extra bytes.
+		// Chunks other than data (fact, LIST) are skipped, each padded to an even size.
 		buff.position(8+12+formatChunkSize);
-		for(i=0;i<4;i++) data_header[i]=buff.get();
-		t= new String(data_header);
+		do{
+			for(i=0;i<4;i++) data_header[i]=buff.get();
+			t= new String(data_header);
+			dataChunkSize=buff.getInt();
 
-		if(!(DataHeaderName.equals(t))){
-			System.out.println("Problem: didn't find data at position 20+"+formatChunkSize);
-		}
-		dataChunkSize=buff.getInt();
+			if(!(DataHeaderName.equals(t))){
+				System.out.println("Skipping chunk "+t+" to find data");
+				buff.position(buff.position()+dataChunkSize+(dataChunkSize&1));
+			}
+		}while(!(DataHeaderName.equals(t)));
 		// Taken from dataChunkSize/blockAlign here, because numberSamples is not stored in the
 		// file.
 		numberSamples=getNumberSamples();

@@ -58,7 +58,7 @@ public class WaveFileSoundSinkVS{
 
 
 
-	public void putBlock(int [][]data){
+	public void putBlock(int [][]data) throws Exception{
 
 		bb.clear();
 
@@ -72,6 +72,7 @@ public class WaveFileSoundSinkVS{
 			ourFileChannel.write(bb);
 		}catch(Exception e){
 			System.out.println(e.toString());
+			throw e;
 		}
 		// Counts frames rather than individual samples, matching setNumberSamples.
 		samplesWritten+=data[0].length;
@@ -79,24 +80,25 @@ public class WaveFileSoundSinkVS{
 	}
 
 /** only put the first "cap" samples of each channel of the data array **/
-	public void putBlock(int[][]data,int cap){
+	public void putBlock(int[][]data,int cap) throws Exception{
 		bb.clear();
 
 		for(int i=0;i<cap;i++)
 			for(int c=0;c<data.length;c++)
 				bb.putShort((short)data[c][i]);
-		samplesWritten+=cap;
 
 		bb.flip();
 		try{
 			ourFileChannel.write(bb);
 		}catch(Exception e){
 			System.out.println(e.toString());
+			throw e;
 		}
+		samplesWritten+=cap;
 	}
 
 
-	public void putBlock(int[]data){
+	public void putBlock(int[]data) throws Exception{
 
 		bb.clear();
 
@@ -108,47 +110,49 @@ public class WaveFileSoundSinkVS{
 		ourFileChannel.write(bb);
 		}catch(Exception e){
 			System.out.println(e.toString());
+			throw e;
 		}
-		samplesWritten+=data.length;
+		// data holds interleaved frames, so each frame is numberChannels samples.
+		samplesWritten+=data.length/sff.numberChannels;
 
 	}
 
 
 
-	public void putBlock(int[]data,int cap){
+	public void putBlock(int[]data,int cap) throws Exception{
 
 		bb.clear();
 
 		for(int i=0;i<cap;i++)
 				bb.putShort((short)data[i]);
 
-		samplesWritten+=cap;
-
 		bb.flip();
 		try{
 			ourFileChannel.write(bb);
 		}catch(Exception e){
 			System.out.println(e.toString());
+			throw e;
 		}
+		samplesWritten+=cap/sff.numberChannels;
 		bb.clear();
 	}
 
 
-	public void close(){
+	public void close() throws Exception{
 		// fix up header
 		SoundFileFormat tempformat=sff.makeCopy();
 		tempformat.setNumberSamples(samplesWritten);
 		bb.clear();
 		tempformat.writeFormatToBuffer(bb);
 		bb.flip();
-		// write out file
-		try{
+		// write out file; the channel is closed whether or not the header write succeeds
+		try(FileChannel fc=ourFileChannel){
 			// Positional write at offset 0 overwrites the placeholder header without moving the
 			// channel's append position.
-			ourFileChannel.write(bb,0);
-			ourFileChannel.close();
+			fc.write(bb,0);
 		}catch(Exception e){
 			System.out.println(e.toString());
+			throw e;
 		}
 	}
 

@@ -56,16 +56,23 @@ public final class WaveFileSoundSource extends SoundSource{
 		filename=fn;
 		ourFileChannel=(new FileInputStream(filename)).getChannel();
 
-		// Maps the whole file, so files over Integer.MAX_VALUE bytes cannot be mapped.
-		mbb=ourFileChannel.map(FileChannel.MapMode.READ_ONLY,0,ourFileChannel.size());
-		mbb.order(ByteOrder.LITTLE_ENDIAN);
+		try{
+			// Maps the whole file, so files over Integer.MAX_VALUE bytes cannot be mapped.
+			mbb=ourFileChannel.map(FileChannel.MapMode.READ_ONLY,0,ourFileChannel.size());
+			mbb.order(ByteOrder.LITTLE_ENDIAN);
 
-		sff=new SoundFileFormat();
-		sff.readFormatFromBuffer(mbb);
-		/* after this we're ready to read in data.*/
-		start_position=mbb.position();
+			sff=new SoundFileFormat();
+			sff.readFormatFromBuffer(mbb);
+			/* after this we're ready to read in data.*/
+			start_position=mbb.position();
+			// Reading stops at the end of the data chunk, so a chunk after it is not read as samples.
+			if(sff.dataChunkSize>=0 && sff.dataChunkSize<mbb.remaining()) mbb.limit(start_position+sff.dataChunkSize);
 
-		System.out.println(sff.toString());
+			System.out.println(sff.toString());
+		}catch(Exception e){
+			ourFileChannel.close();
+			throw e;
+		}
 		can_rewind=true;
 
 		// Only 2, 3 and 4 are handled; other widths leave every view null.

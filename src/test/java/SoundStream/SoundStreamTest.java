@@ -4,6 +4,7 @@ import static SoundStream.Waves.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -71,6 +72,22 @@ public class SoundStreamTest {
         float[] last = new float[1];
         assertEquals(1, back.getSamples(last, 0, 999, 1));
         assertEquals(-7, last[0], 0);
+        File st = tmp.newFile();
+        WaveFileSoundSinkVS stereo = new WaveFileSoundSinkVS(st.getPath(), new SoundFileFormat(), 16);
+        stereo.putBlock(new int[] {1, -1, 2, -2});
+        stereo.putBlock(new int[] {3, -3, 9, 9}, 2);
+        stereo.close();
+        assertEquals(3, new WaveFileSoundSource(st.getPath()).sff.getNumberSamples());
+    }
+
+    @Test public void sourceReadsOnlyTheDataChunkOfAnExtensibleFileWithOtherChunks() throws Exception {
+        File f = listed(write(tmp.newFile(), 24, 40, ramp(3, 100)));
+        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) { r.seek(20); r.writeShort(0xFEFF); }
+        WaveFileSoundSource src = new WaveFileSoundSource(f.getPath());
+        src.setBlockSize(5);
+        int[][] d = new int[2][5];
+        assertEquals(3, src.nextBlock(d));
+        assertArrayEquals(new int[] {0, 100, 200, 0, 0}, d[0]);
     }
 
     @Test public void formatSkipsALongFmtChunkAndSettersKeepSizesConsistent() throws Exception {

@@ -23,6 +23,19 @@ public class Waves {
         return f;
     }
 
+    /** Puts an odd-sized LIST chunk, padded, before the data chunk of f and another after it. */
+    public static File listed(File f) throws Exception {
+        byte[] b = Files.readAllBytes(f.toPath()), list = "LIST\3\0\0\0abc\0".getBytes();
+        int at = new String(b, "ISO-8859-1").indexOf("data");
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        o.write(b, 0, at);
+        o.write(list);
+        o.write(b, at, b.length - at);
+        o.write(list);
+        Files.write(f.toPath(), o.toByteArray());
+        return f;
+    }
+
     /** n frames, each holding values[c] in channel c. */
     public static int[][] frames(int n, int... values) {
         int[][] f = new int[n][];
