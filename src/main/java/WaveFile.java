@@ -113,7 +113,7 @@ public class WaveFile
     // Float (0) is never changed; short, int and long step upward until their size covers the
     // sample. For 3 byte samples a short request becomes int, because bytes_for_storage[2] is 4
     // and 4 >= 3.
-    while ((our_storage_type > 0) && (our_storage_type <= 3) && (bytes_for_storage[our_storage_type] < bytes_per_sample))
+    while ((our_storage_type > stype_float) && (our_storage_type <= stype_long) && (bytes_for_storage[our_storage_type] < bytes_per_sample))
     {
       our_storage_type++;
     }
@@ -321,7 +321,7 @@ public class WaveFile
       WaveFile nwf = new WaveFile();
       // A requested integer type narrower than the current one is raised to the current one so
       // values are not cut down. A float request (0) is kept.
-      if ((stype > 0) && (stype < our_storage_type)) stype = our_storage_type;
+      if ((stype > stype_float) && (stype < our_storage_type)) stype = our_storage_type;
       nwf.our_storage_type = stype;
       System.out.println("extractMonoWaveFile("+chan+","+stype+")\n");
       System.out.println("new storage type = " + nwf.our_storage_type+"\nold storage type = "+our_storage_type+"\n");
@@ -471,7 +471,7 @@ public class WaveFile
     System.out.println(this.sff.toString());
     FileChannel ourFileChannel =  (new RandomAccessFile(this.filename, "rw")).getChannel();
     SoundFileFormat sff = this.sff;
-    int oursize = 44+sff.dataChunkSize;
+    int oursize = SoundFileFormat.totalWaveHeaderSize+sff.dataChunkSize;
     // A longer file that is written over is cut to the new size, so no old samples follow the data.
     ourFileChannel.truncate(oursize);
     MappedByteBuffer mbb = ourFileChannel.map(FileChannel.MapMode.READ_WRITE,0L,oursize);
