@@ -57,7 +57,7 @@ import java.text.NumberFormat;
         wfss.setBlockSize( BlockSize);
         int bps= wfss.sff.bitsPerSample;
         // For 16-bit data this is 2 to the 15th, 32768, the full-scale magnitude.
-        max_sample= (float) Math.pow( (double) 2, bps -1); //divide out norm sample values
+        max_sample= (float) Math.pow( 2, bps -1); //divide out norm sample values
         NumberChannels= wfss.sff.getNumberChannels();
         // data is indexed by channel, then frame, and is reused for every block.
         int[][] data= new int[ NumberChannels][BlockSize];

@@ -169,7 +169,7 @@ public class WaveFile
         for(int i=0;i<this.sff.numberSamples;i++)
         {
           for (int c = 0; c < this.sff.numberChannels; c++) {
-            this.ourData[c][i] = (float) get_number(mbb,bytes_per_sample);
+            this.ourData[c][i] = get_number(mbb,bytes_per_sample);
           }
         }
         this.wavedata = this.ourData[this.ourChannel];
@@ -198,7 +198,7 @@ public class WaveFile
     for(int i=0;i<this.sff.numberSamples;i++)
     {
       for (int c = 0; c < this.sff.numberChannels; c++) {
-        this.ourData[c][i] = (float) sb.get();
+        this.ourData[c][i] = sb.get();
       }
     }
     this.wavedata = this.ourData[this.ourChannel];
@@ -327,7 +327,6 @@ public class WaveFile
       System.out.println("new storage type = " + nwf.our_storage_type+"\nold storage type = "+our_storage_type+"\n");
       nwf.sff = this.sff.makeCopy();
       nwf.sff.numberChannels = 1;
-      int nc = nwf.sff.numberChannels;
       nwf.sff.setNumberChannels((short) 1);
       int ns = nwf.sff.numberSamples;
       nwf.sff.setNumberSamples(ns);
@@ -470,7 +469,6 @@ public class WaveFile
     System.out.println("Writing wave file to "+this.filename+"\n");
     System.out.println(this.sff.toString());
     FileChannel ourFileChannel =  (new RandomAccessFile(this.filename, "rw")).getChannel();
-    SoundFileFormat sff = this.sff;
     int oursize = SoundFileFormat.totalWaveHeaderSize+sff.dataChunkSize;
     // A longer file that is written over is cut to the new size, so no old samples follow the data.
     ourFileChannel.truncate(oursize);
