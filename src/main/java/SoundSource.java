@@ -16,5 +16,5 @@
        
        abstract void close();
        abstract int nextBlock( int[][] data);
-       abstract int nextBlock( int[] buffer, int NumberChannels);
+       abstract int nextBlock( int[] buffer, int channel);
     }
